@@ -1,0 +1,7 @@
+package decode;
+
+case class NBest(fn: String) {
+  def toOneBest: Unit = {
+    assert(false, "ERROR: NBest.toOneBest is not implemented yet!")
+  }
+}
