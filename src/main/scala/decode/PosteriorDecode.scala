@@ -40,7 +40,7 @@ with ParallelProcessM[
       in.foreach(_.segments.foreach { s =>
         // Lists paths under this job's lattices directory, which the first command is given as its
         // output directory; two inputs sharing a basename map to the same path.
-        f.println(fn(ii, base(s.lattice) + ".lat.gz"))
+        f.println(fn(ii, "lattices") / base(s.lattice) + ".lat.gz")
       })
     }
     // first rescore the lattices with the LM, then posterior-decode the rescored lattices

@@ -1,0 +1,4 @@
+package decode
+
+/** Mixed into aligners whose transcripts may spell out numbers. */
+trait NumberTransliteration
