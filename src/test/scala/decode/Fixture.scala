@@ -35,7 +35,7 @@ class Fixture {
   def hybrid(extra: String = "") = front + " -> decode.HybridDecode(grammar=" + gram + ", lm=" + gram + ", dictionary=" + dict + extra + ")"
 
   /** Runs a descriptor through DecodeDriver and returns the chosen pipe's outputs. */
-  def run(dproc: String, args: String*): (FEInfo, Iterable[DecoderOutput]) =
+  def decode(dproc: String, args: String*): (FEInfo, Iterable[DecoderOutput]) =
     DecodeDriver().start(Array("--decode", list, "--tmpdir", d / "tmp", "--decprocess", dproc) ++ args)
 
   def words(out: Iterable[DecoderOutput]): Seq[String] =
