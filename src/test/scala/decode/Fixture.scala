@@ -38,6 +38,13 @@ class Fixture {
   def decode(dproc: String, args: String*): (FEInfo, Iterable[DecoderOutput]) =
     DecodeDriver().start(Array("--decode", list, "--tmpdir", d / "tmp", "--decprocess", dproc) ++ args)
 
+  /** The newest working directory of a stage. */
+  def latest(stage: String): String =
+    new java.io.File(d, "tmp").listFiles.filter(_.getName.startsWith(stage + "-")).maxBy(_.getName.drop(stage.length + 1).toInt).getPath
+
+  def logged(body: => Any): String = { val b = new java.io.ByteArrayOutputStream; Console.withErr(b)(body); b.toString }
+  def fails(body: => Any): String = org.scalatest.Assertions.intercept[Throwable](body).getMessage
+
   def words(out: Iterable[DecoderOutput]): Seq[String] =
     out.toSeq.flatMap(_.segments.map(s => s.name + ":" + s.onebest.toSWB(corpus.wordsOnly)))
 }

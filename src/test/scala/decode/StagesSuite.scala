@@ -1,7 +1,5 @@
 package decode
 
-import java.io.ByteArrayOutputStream
-
 import org.scalatest.funsuite.AnyFunSuite
 
 import Utils._
@@ -11,9 +9,6 @@ import fe.FEInfo
 class StagesSuite extends AnyFunSuite {
   val f = new Fixture
   import f._
-
-  def logged(body: => Any): String = { val b = new ByteArrayOutputStream; Console.withErr(b)(body); b.toString }
-  def fails(body: => Any): String = intercept[Throwable](body).getMessage
 
   test("Splitter, ReSplitter, SpeakerSplitter and Spkr2DecSplitter give the parts their code computes") {
     val files = (1 to 7).map(i => tone("t" + i + ".raw", 0.1, 200))
@@ -43,7 +38,7 @@ class StagesSuite extends AnyFunSuite {
     assert(log.contains("Dictionary does not contain world"))
     decode("1 = 0 :> " + front + " -> decode.HybridDecode(grammar=" + gram + ", lm=" + gram + ", dictionary=" + small +
       ", letter-to-sound-class=decode.SpellLTS)")
-    assert(new FileLines(new java.io.File(d, "tmp").listFiles.filter(_.getName.startsWith("HybridDecode")).maxBy(_.lastModified).getPath / "dict")
+    assert(new FileLines(latest("HybridDecode") / "dict")
       .toSeq.contains("world w o r l d"))
     assert(fails(decode("1 = 0 :> " + front + " -> decode.HybridDecode(dictionary=" + dict + ")")).contains("grammar, language model or dictionary"))
   }

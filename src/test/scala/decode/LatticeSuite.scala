@@ -1,0 +1,53 @@
+package decode
+
+import org.scalatest.funsuite.AnyFunSuite
+
+import Utils._
+import corpus.{TransGraph, wordsOnly}
+import fe.FEInfo
+
+class LatticeSuite extends AnyFunSuite {
+  val f = new Fixture
+  import f._
+  val hi = write("hi.arpa", "\\data\\\nngram 1=5\n\n\\1-grams:\n-1 <s> 0\n-1 </s>\n-2 hello 0\n-0.1 hi 0\n-0.5 world 0\n\n\\end\\\n")
+  def lattices(n: String) = "1 = 0 :> " + hybrid(", lattice-dir=" + d + "/" + n) + " -> "
+
+  test("LatticeRescore: the LM's best path, rescored lattices written, order and lm required") {
+    val (_, out) = decode(lattices("l1") + "decode.LatticeRescore(lm=" + hi + ", order=1, write-lattices=true, lattice-dir=" + d + "/resc)")
+    assert(words(out) == Seq("a:hi world", "b:hi world"))
+    assert(out.head.segments.head.lattice == d + "/resc/a.lat.gz" && s2f(d + "/resc/a.lat.gz").existe)
+    assert(fails(decode(lattices("l1") + "decode.LatticeRescore(lm=" + hi + ")")).contains("Must specify a language model order!"))
+    assert(fails(decode(lattices("l1") + "decode.LatticeRescore(lm=nothing, order=1)")).contains("LM not specified or doesn't exist!"))
+  }
+
+  test("LatticeRescore retries segment names with .cep") {
+    val lat = write("x.lat", "VERSION=1.0\nUTTERANCE=x.cep\nI=0 t=0.0\nI=1 t=0.5\nJ=0 S=0 E=1 W=hi a=-1 l=0\n")
+    val in = Vector(FEInfo(8000, Map(), Map()) -> List(DecoderOutput("x.raw", List(RecoSegment("x", 0, 0.5f, TransGraph(Nil), lat)), null)))
+    val log = logged {
+      val out = DecodeDriver().runMetaPipeDescriptor("1 = 0 :> decode.LatticeRescore(lm=" + hi + ", order=1)", in)
+      assert(words(out(1).head._2.asInstanceOf[Iterable[DecoderOutput]]) == Seq("x:hi"))
+    }
+    assert(log.contains("Adding \".cep\""))
+  }
+
+  test("PosteriorDecode decodes the lattices its rescoring wrote") {
+    val (_, out) = decode(lattices("l2") + "decode.PosteriorDecode(lm=" + hi + ", order=1)")
+    assert(words(out) == Seq("a:hi world", "b:hi world"))
+    assert(new FileLines(latest("PosteriorDecode") / "0" / "scp2").head == latest("PosteriorDecode") / "0" / "lattices" / "a.lat.gz")
+  }
+
+  test("GenerateNBest then NBestOptimize2 logs the optimizer's result; a reference is required") {
+    val log = logged(decode(lattices("l3") + "decode.GenerateNBest(lm=" + arpa + ", order=1, num-lists=3) -> decode.NBestOptimize2(reference-transcript=" + ref + ")"))
+    assert(log.contains("OUT-NBEST: best error: 0 / 2 words"))
+    assert(new FileLines(latest("NBestOptimize2") / "nbestLists" / "a.nbest").head.endsWith(" 2 hello world"))
+    assert(fails(decode(lattices("l3") + "decode.GenerateNBest(lm=" + arpa + ", order=1) -> decode.NBestOptimize2")).contains("Must specify a reference transcript!"))
+  }
+
+  test("WER scores the hypotheses in each mode") {
+    val log = logged(decode("1 = 0 :> " + hybrid() + " -> decode.WER(reference-transcript=" + ref + ")"))
+    assert(log.contains("SCORE: | Sum/Avg |     2     4 |  75.0  25.0   0.0   0.0  25.0  50.0 |"))
+    def hyp(mode: String) = { decode("1 = 0 :> " + hybrid() + " -> decode.WER(transcript-only=true" + mode + ")"); new FileLines(latest("WER") / "hyp").head }
+    assert(hyp("") == "hello world (a)" && hyp(", no-sil=true") == "hello world (a)" && hyp(", remove-punctuation=true") == "<s> hello world </s> (a)")
+    assert(!s2f(latest("WER") / "hyp.sys").existe)
+  }
+}
