@@ -9,7 +9,7 @@ class FeSuite extends AnyFunSuite {
   val f = new Fixture
   import f._
   val meta = FEInfo(8000, Map("a.raw" -> "s"), Map("s" -> Seq("a.raw")))
-  def pipe(dproc: String, in: Any) = DecodeDriver().runMetaPipeDescriptor(dproc, Vector(meta -> List(in)))(1).head._2.head
+  def pipe(dproc: String, in: Any) = pipeline.runMetaPipeDescriptor(dproc, Vector(meta -> List(in)))(1).head._2.head
 
   test("CepFE gives 100 frames a second; Norm takes each speaker's means to zero") {
     val cep = pipe("1 = 0 :> fe.CepFE", SegmentedFile(a, List(new Segment("a", 0, 1)))).asInstanceOf[SegmentedFeatureFile]

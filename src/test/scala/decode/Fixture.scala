@@ -34,6 +34,9 @@ class Fixture {
   val front = "decode.Splitter(parts=2) -> fe.CepFE -> fe.Norm -> fe.NN(weights=" + weights + ")"
   def hybrid(extra: String = "") = front + " -> decode.HybridDecode(grammar=" + gram + ", lm=" + gram + ", dictionary=" + dict + extra + ")"
 
+  /** A DecodeDriver working under this fixture's folder. */
+  def pipeline: DecodeDriver = { val dd = DecodeDriver(); dd.tmpdir.value = d / "tmp"; dd }
+
   /** Runs a descriptor through DecodeDriver and returns the chosen pipe's outputs. */
   def decode(dproc: String, args: String*): (FEInfo, Iterable[DecoderOutput]) =
     DecodeDriver().start(Array("--decode", list, "--tmpdir", d / "tmp", "--decprocess", dproc) ++ args)

@@ -24,7 +24,7 @@ class LatticeSuite extends AnyFunSuite {
     val lat = write("x.lat", "VERSION=1.0\nUTTERANCE=x.cep\nI=0 t=0.0\nI=1 t=0.5\nJ=0 S=0 E=1 W=hi a=-1 l=0\n")
     val in = Vector(FEInfo(8000, Map(), Map()) -> List(DecoderOutput("x.raw", List(RecoSegment("x", 0, 0.5f, TransGraph(Nil), lat)), null)))
     val log = logged {
-      val out = DecodeDriver().runMetaPipeDescriptor("1 = 0 :> decode.LatticeRescore(lm=" + hi + ", order=1)", in)
+      val out = pipeline.runMetaPipeDescriptor("1 = 0 :> decode.LatticeRescore(lm=" + hi + ", order=1)", in)
       assert(words(out(1).head._2.asInstanceOf[Iterable[DecoderOutput]]) == Seq("x:hi"))
     }
     assert(log.contains("Adding \".cep\""))

@@ -14,7 +14,7 @@ class StagesSuite extends AnyFunSuite {
     val files = (1 to 7).map(i => tone("t" + i + ".raw", 0.1, 200))
     val c = new HTKCorpus("", 8000, write("spk7", "s1 t1.raw t2.raw t3.raw\ns2 t4.raw\n"), write("list7", files.mkString("\n")))
     val fe = Vector(FEInfo(8000, c.file2spk, c.spk2file) -> c.analist.values)
-    val out = DecodeDriver().runMetaPipeDescriptor("1 = 0 :> decode.Splitter(parts=3); 2 = 0 :> fe.CepFE -> decode.ReSplitter(parts=2)\n" +
+    val out = pipeline.runMetaPipeDescriptor("1 = 0 :> decode.Splitter(parts=3); 2 = 0 :> fe.CepFE -> decode.ReSplitter(parts=2)\n" +
       "3 = 0 :> decode.SpeakerSplitter; 4 = 3 :> fe.CepFE -> fe.Norm -> fe.NN(weights=" + weights + ") -> decode.HybridDecode(grammar=" +
       gram + ", lm=" + gram + ", dictionary=" + dict + ") -> decode.Spkr2DecSplitter(parts=2)", fe)
     assert(out(1).map(_._2.size) == Vector(3, 2, 2) && out(2).map(_._2.size) == Vector(4, 3))

@@ -15,7 +15,7 @@ class Recorder(@arg(name = "fail", help = "") var fail: Boolean = false)(implici
 class UtilsSuite extends AnyFunSuite {
   val f = new Fixture
   import f._
-  def pipe(dproc: String, in: Vector[(Any, Iterable[Any])] = Vector("m" -> List(1, 2, 3))) = DecodeDriver().runMetaPipeDescriptor(dproc, in)
+  def pipe(dproc: String, in: Vector[(Any, Iterable[Any])] = Vector("m" -> List(1, 2, 3))) = pipeline.runMetaPipeDescriptor(dproc, in)
 
   test("descriptors build stages from named and default arguments, and name what is wrong") {
     val out = pipe("1 = 0 :> decode.Splitter(parts=2); 2 = 0 :> decode.Splitter\n3 = 1 :> decode.Splitter(parts='1')")
