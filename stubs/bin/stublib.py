@@ -145,8 +145,8 @@ def best_words(slf_fn, lmw, wp):
     return [l["W"] for l in words_of(best)]
 
 
-def write_slf(fn, name, times, links, filt=None):
-    text = "VERSION=1.0\nUTTERANCE=%s\nN=%d L=%d\n" % (name, len(times), len(links))
+def write_slf(fn, name, times, links, filt=None, head=""):
+    text = "VERSION=1.0\nUTTERANCE=%s\n%sN=%d L=%d\n" % (name, head, len(times), len(links))
     text += "".join("I=%d t=%.2f\n" % (i, t) for i, t in sorted(times.items()))
     text += "".join("J=%d S=%d E=%d W=%s a=%.4f l=%.4f r=%.4f\n" % (j, l["S"], l["E"], l["W"], l["a"], l["l"], l["r"])
                     for j, l in enumerate(links))

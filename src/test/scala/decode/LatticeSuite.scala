@@ -34,6 +34,11 @@ class LatticeSuite extends AnyFunSuite {
     val (_, out) = decode(lattices("l2") + "decode.PosteriorDecode(lm=" + hi + ", order=1)")
     assert(words(out) == Seq("a:hi world", "b:hi world"))
     assert(new FileLines(latest("PosteriorDecode") / "0" / "scp2").head == latest("PosteriorDecode") / "0" / "lattices" / "a.lat.gz")
+    val g = write("short.slf", "VERSION=1.0\nI=0 W=!NULL\nI=1 W=hello\nI=2 W=world\nI=3 W=hi\nI=4 W=!NULL\n" +
+      "J=0 S=0 E=1\nJ=1 S=1 E=2\nJ=2 S=2 E=4\nJ=3 S=0 E=3\nJ=4 S=3 E=4\n")
+    def posterior(penalty: String) = words(decode("1 = 0 :> " + front + " -> decode.HybridDecode(grammar=" + g + ", lm=" + g + ", dictionary=" + dict +
+      ", lattice-dir=" + d + "/l2) -> decode.PosteriorDecode(lm=" + arpa + ", order=1, posterior-scale=1" + penalty + ")")._2)
+    assert(posterior("") == Seq("a:hello world", "b:hello world") && posterior(", word-penalty=-5") == Seq("a:hi", "b:hi"))
   }
 
   test("GenerateNBest then NBestOptimize2 logs the optimizer's result; a reference is required") {
