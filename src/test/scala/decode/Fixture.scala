@@ -32,7 +32,7 @@ class Fixture {
   val ref = write("ref.swb", "hello world (a)\nhi world (b)\n")
 
   val front = "decode.Splitter(parts=2) -> fe.CepFE -> fe.Norm -> fe.NN(weights=" + weights + ")"
-  def hybrid(extra: String = "") = front + " -> decode.HybridDecode(grammar=" + gram + ", lm=" + gram + ", dictionary=" + dict + extra + ")"
+  def hybrid(extra: String = "", grammar: String = gram) = front + " -> decode.HybridDecode(grammar=" + grammar + ", lm=" + grammar + ", dictionary=" + dict + extra + ")"
 
   /** A DecodeDriver working under this fixture's folder. */
   def pipeline: DecodeDriver = { val dd = DecodeDriver(); dd.tmpdir.value = d / "tmp"; dd }

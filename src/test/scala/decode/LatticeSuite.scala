@@ -10,7 +10,7 @@ class LatticeSuite extends AnyFunSuite {
   val f = new Fixture
   import f._
   val hi = write("hi.arpa", "\\data\\\nngram 1=5\n\n\\1-grams:\n-1 <s> 0\n-1 </s>\n-2 hello 0\n-0.1 hi 0\n-0.5 world 0\n\n\\end\\\n")
-  def lattices(n: String) = "1 = 0 :> " + hybrid(", lattice-dir=" + d + "/" + n) + " -> "
+  def lattices(n: String, grammar: String = gram) = "1 = 0 :> " + hybrid(", lattice-dir=" + d + "/" + n, grammar) + " -> "
 
   test("LatticeRescore: the LM's best path, rescored lattices written, order and lm required") {
     val (_, out) = decode(lattices("l1") + "decode.LatticeRescore(lm=" + hi + ", order=1, write-lattices=true, lattice-dir=" + d + "/resc)")
@@ -36,8 +36,7 @@ class LatticeSuite extends AnyFunSuite {
     assert(new FileLines(latest("PosteriorDecode") / "0" / "scp2").head == latest("PosteriorDecode") / "0" / "lattices" / "a.lat.gz")
     val g = write("short.slf", "VERSION=1.0\nI=0 W=!NULL\nI=1 W=hello\nI=2 W=world\nI=3 W=hi\nI=4 W=!NULL\n" +
       "J=0 S=0 E=1\nJ=1 S=1 E=2\nJ=2 S=2 E=4\nJ=3 S=0 E=3\nJ=4 S=3 E=4\n")
-    def posterior(penalty: String) = words(decode("1 = 0 :> " + front + " -> decode.HybridDecode(grammar=" + g + ", lm=" + g + ", dictionary=" + dict +
-      ", lattice-dir=" + d + "/l2) -> decode.PosteriorDecode(lm=" + arpa + ", order=1, posterior-scale=1" + penalty + ")")._2)
+    def posterior(penalty: String) = words(decode(lattices("l2", g) + "decode.PosteriorDecode(lm=" + arpa + ", order=1, posterior-scale=1" + penalty + ")")._2)
     assert(posterior("") == Seq("a:hello world", "b:hello world") && posterior(", word-penalty=-5") == Seq("a:hi", "b:hi"))
   }
 
