@@ -229,6 +229,8 @@ def htk_main(argv, lattices):
     lmw, wp = float(first(o, "-s", 1)), float(first(o, "-p", 0))
     cfg = dict(re.findall(r"^\s*(\w+)\s*=\s*'?(.*?)'?\s*$", open(first(o, "-C")).read(), re.M)) if "-C" in o else {}
     out_words = "W" not in first(o, "-o", "")
+    # HVite gives the model level with -m or -f; HDecode, which has no -m, unless -o M drops it
+    out_models = "-m" in o or "-f" in o or (lattices and "M" not in first(o, "-o", ""))
     ref = read_mlf_words(first(o, "-I")) if "-a" in o else None
     ext, lines = first(o, "-y", "rec"), ["#!MLF!#"]
     for name, fn, a, b in read_scp(first(o, "-S")):
@@ -245,7 +247,7 @@ def htk_main(argv, lattices):
                     fail("model not in hmm list: " + p)
         units = [("sil", "")] + [(p, w if k == 0 else None) for w, ps in pr for k, p in enumerate(ps)] + [("sil", "")]
         lines.append('"*/%s.%s"' % (name, ext))
-        if "-m" not in o and "-f" not in o:
+        if not out_models:
             spans, cur = [], None
             for (p, w), s, e in spread(units, a, b):
                 if w:

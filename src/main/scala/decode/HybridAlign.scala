@@ -31,10 +31,10 @@ class HybridAlign(
   override val symbolMap = HashMap[String, String]()
 
   /**
-   * The transcript is written to fn("trans") before the flag naming that path is returned, so the
-   * file exists once these options are used. " -unkmodel" is added only when ltsClass is empty.
+   * The transcript is written to the job's fn("trans") before the flag naming that path is returned,
+   * so the file exists once these options are used. " -unkmodel" is added only when ltsClass is empty.
    */
-  override def additionalOptions(m: FEInfo): String = {
+  override def additionalOptions(m: FEInfo, fn: String => String): String = {
     val trans = transcript(m)
 
     trans.writeSWB(fn("trans"))

@@ -53,7 +53,7 @@ case class HybridDecode(
  var lts:LTS = null
  val LMWord:Regex = "^I=\\d+\\s+W=(\\S+)\\s*$".r
 
- def additionalOptions(m:FEInfo) = ""
+ def additionalOptions(m:FEInfo, fn:String => String) = ""
  def checkPrereqs = {
   assert(lm != "" && grammar != "" && dictionary != "", 
    "ERROR: Either the grammar, language model or dictionary are not specified")
@@ -109,7 +109,7 @@ case class HybridDecode(
   sprintf("%s %s -trace-flags %s -lm %s -w %s --phone-penalty %s -trans 1.0 -obs 1.0 -times -gc-frequency %s -beam %s -grammar %s %s -dictionary %s -list %s %s %s > %s",
   exe("dcodr"), (if (unkModel) "-unkmodel" else ""), traceFlags, lmWeight, wordPenalty, phonePenalty, gcFrequency, beamThreshold,
   grammar, (if (lm != "") s"-language-model ${lm}" else ""),
-  dict, fn("scp"), latticeArg, additionalOptions(m), fn("out"))
+  dict, fn("scp"), latticeArg, additionalOptions(m, fn), fn("out"))
 
  //read decoder output into segments without timing information
  def readOutput(fn:String) : collection.mutable.Map[String,RecoSegment] = {
@@ -167,7 +167,7 @@ case class HybridDecode(
   checkPrereqs 
   writeSCP(fn(ii,"scp"), in, meta)
   var dict = dictionary
-  if (processDictionary) dict = processDict(dictionary, fn("dict"), words(meta))
+  if (processDictionary) dict = processDict(dictionary, fn(ii,"dict"), words(meta))
   q.add(jobName(ii), cmd(fn(ii,_), meta, dict))
  }
 

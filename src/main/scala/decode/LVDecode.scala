@@ -176,7 +176,7 @@ class LVDecode(@arg(
 
   override def collectorM(q: JobQ, in: Iterable[SegmentedFeatureFile], ii: Int, meta: FEInfo): Vector[(FEInfo, Iterable[DecoderOutput])] = {
 
-    val mlf = Transcript.MLF(fn(ii, "out"), WMLF)
+    val mlf = Transcript.MLF(fn(ii, "out"), outputMap(outputType.toLowerCase)._1)
     
     val ret = Vector(meta -> ((in.map { sf =>
       DecoderOutput(

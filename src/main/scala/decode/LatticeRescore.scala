@@ -50,7 +50,7 @@ extends Processor with ParallelProcessM[DecoderOutput, FEInfo, DecoderOutput] {
     val ctm = Transcript.CTM(fn(ii, "out"))
     // Only segments whose name is a CTM key are kept, so a naming mismatch shows up as outputs
     // with no segments.
-    var ret = Vector(meta -> in.map(sf => DecoderOutput(sf.fn, sf.segments.filter(s => ctm.isDefinedAt(s.name)).map(s => new RecoSegment(s.name, s.start, s.end, ctm(s.name), (if (latticeDir == "") null else (s2path(latticeDir) / s.name + ".lat.gz")))), sf)))
+    var ret = Vector(meta -> in.map(sf => DecoderOutput(sf.fn, sf.segments.filter(s => ctm.isDefinedAt(s.name)).map(s => new RecoSegment(s.name, s.start, s.end, ctm(s.name), (if (!writeLattices) s.lattice else if (latticeDir == "") null else (s2path(latticeDir) / s.name + ".lat.gz")))), sf)))
 
     var empty = false
     // Any decoder output left with no segments marks the whole match as failed.
@@ -64,7 +64,7 @@ extends Processor with ParallelProcessM[DecoderOutput, FEInfo, DecoderOutput] {
       // Reset so the retry is judged on its own result.
       empty = false
       // The ".cep" suffix is used only for the CTM lookup; RecoSegment keeps the unsuffixed name.
-      ret = Vector(meta -> in.map(sf => DecoderOutput(sf.fn, sf.segments.filter(s => ctm.isDefinedAt(s.name + ".cep")).map(s => new RecoSegment(s.name, s.start, s.end, ctm(s.name + ".cep"), (if (latticeDir == "") null else (s2path(latticeDir) / s.name + ".lat.gz")))), sf)))
+      ret = Vector(meta -> in.map(sf => DecoderOutput(sf.fn, sf.segments.filter(s => ctm.isDefinedAt(s.name + ".cep")).map(s => new RecoSegment(s.name, s.start, s.end, ctm(s.name + ".cep"), (if (!writeLattices) s.lattice else if (latticeDir == "") null else (s2path(latticeDir) / s.name + ".lat.gz")))), sf)))
     }
 
     for ((_, itd) <- ret if !empty) {

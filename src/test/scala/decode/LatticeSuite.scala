@@ -16,6 +16,7 @@ class LatticeSuite extends AnyFunSuite {
     val (_, out) = decode(lattices("l1") + "decode.LatticeRescore(lm=" + hi + ", order=1, write-lattices=true, lattice-dir=" + d + "/resc)")
     assert(words(out) == Seq("a:hi world", "b:hi world"))
     assert(out.head.segments.head.lattice == d + "/resc/a.lat.gz" && s2f(d + "/resc/a.lat.gz").existe)
+    assert(decode(lattices("l1") + "decode.LatticeRescore(lm=" + hi + ", order=1)")._2.head.segments.head.lattice == d + "/l1/a.lat.gz")
     assert(fails(decode(lattices("l1") + "decode.LatticeRescore(lm=" + hi + ")")).contains("Must specify a language model order!"))
     assert(fails(decode(lattices("l1") + "decode.LatticeRescore(lm=nothing, order=1)")).contains("LM not specified or doesn't exist!"))
   }

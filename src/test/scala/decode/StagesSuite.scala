@@ -38,7 +38,7 @@ class StagesSuite extends AnyFunSuite {
     assert(log.contains("Dictionary does not contain world"))
     decode("1 = 0 :> " + front + " -> decode.HybridDecode(grammar=" + gram + ", lm=" + gram + ", dictionary=" + small +
       ", letter-to-sound-class=decode.SpellLTS)")
-    assert(new FileLines(latest("HybridDecode") / "dict")
+    assert(new FileLines(latest("HybridDecode") / "0" / "dict")
       .toSeq.contains("world w o r l d"))
     assert(fails(decode("1 = 0 :> " + front + " -> decode.HybridDecode(dictionary=" + dict + ")")).contains("grammar, language model or dictionary"))
   }
@@ -50,6 +50,11 @@ class StagesSuite extends AnyFunSuite {
     assert(words(out) == Seq("a:hi sil world", "b:hello"))
     assert(fails(decode("1 = 0 :> " + front + " -> decode.HybridAlign(grammar=" + gram + ", dictionary=" + dict + ")"))
       .contains("No transcript supplied to the aligner"))
+    val c = new HTKCorpus("", 8000, spk, list)
+    def part(file: String, t: String) = FEInfo(8000, c.file2spk, c.spk2file, train411 = train.Train411(corpus.Transcript(write(file + ".swb", t), "swb"))) -> List(c.analist(file))
+    val own = pipeline.runMetaPipeDescriptor("1 = 0 :> fe.CepFE -> fe.Norm -> fe.NN(weights=" + weights + ") -> decode.HybridAlign(grammar=" + gram +
+      ", dictionary=" + write("hello.dict", "hello hh ah l ow\n") + ", ltsClass=decode.SpellLTS)", Vector(part(a, "hello world (a)\n"), part(b, "hi (b)\n")))
+    assert(words(own(1).flatMap(_._2).asInstanceOf[Seq[DecoderOutput]]) == Seq("a:hello world", "b:hi"))
   }
 
   test("Align reads each output type back at its levels; a bad type lists the valid ones") {
@@ -69,10 +74,12 @@ class StagesSuite extends AnyFunSuite {
     val sv = decode("1 = 0 :> " + front + " -> decode.SVDecode(model=" + models + ", lm=" + gram + ", dictionary=" + dict + ", output-type=words)")
     assert(words(sv._2) == Seq("a:hello world", "b:hello world"))
     s2f(d / "lvlats").mkdirs()
-    val lv = decode("1 = 0 :> " + front + " -> decode.LVDecode(model=" + models + ", lm=" + gram + ", dictionary=" + dict +
-      ", prune-options='-t 200 -v 150', lattice-dir=" + d + "/lvlats)")
-    assert(words(lv._2) == Seq("a:hello world", "b:hello world"))
-    val lat = lv._2.head.segments.head.lattice
+    def lv(t: String) = decode("1 = 0 :> " + front + " -> decode.LVDecode(model=" + models + ", lm=" + gram + ", dictionary=" + dict +
+      ", prune-options='-t 200 -v 150', lattice-dir=" + d + "/lvlats" + t + ")")
+    assert(words(lv(", output-type=words")._2) == Seq("a:hello world", "b:hello world"))
+    val (_, phones) = lv("")
+    val lat = phones.head.segments.head.lattice
     assert(lat == d + "/lvlats/a.lat.gz" && new java.util.zip.GZIPInputStream(new java.io.FileInputStream(lat)).read() == 'V')
+    assert(phones.head.segments.head.onebest.toSWB(phonesOnly) == "sil hh ah l ow w er l d sil" && words(phones) == Seq("a:", "b:"))
   }
 }
