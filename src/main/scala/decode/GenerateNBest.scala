@@ -82,13 +82,13 @@ case class GenerateNBest(
 
   def collectorM(q: JobQ, in: Iterable[DecoderOutput], ii: Int, meta: FEInfo): Vector[(FEInfo, Iterable[String])] = {
 
-    // Segment names from the output file (not used further)
+    // Segment names from the output file; they pick this job's lists out of a shared nbest-dir
     val segnames = getSegNames(fn(ii,"out"))
 
-    // One entry with the paths of all generated nbest lists
+    // One entry with the paths of this job's nbest lists
     val ret = Vector((
       meta,
-      s2f(if (nbestDir == "") s2path(dir(ii))/"nbest" else nbestDir).listFiles.toList.map(nb => nb.getAbsolutePath)))
+      s2f(if (nbestDir == "") s2path(dir(ii))/"nbest" else nbestDir).listFiles.toList.filter(nb => nbestDir == "" || segnames.contains(nb.getName.replaceAll("\\.[^.]*$", ""))).map(nb => nb.getAbsolutePath)))
 
     ret
   }

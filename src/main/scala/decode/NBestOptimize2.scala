@@ -64,9 +64,8 @@ case class NBestOptimize2(
 
     withPrint(fn("nbestList.txt")) { f =>
       (s2path(dir) / "nbestLists").mkdir
-      // Only the first element's n-best files are rewritten; the whole aggregate is returned
-      // unchanged.
-      aggregate.head match {
+      // Every element's n-best files are rewritten; the whole aggregate is returned unchanged.
+      aggregate.foreach {
         case (fe, nbests) =>
           nbests.foreach { nbest =>
             // Copies are named by the source's last path segment, so sources with the same file

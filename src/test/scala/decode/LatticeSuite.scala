@@ -43,8 +43,11 @@ class LatticeSuite extends AnyFunSuite {
 
   test("GenerateNBest then NBestOptimize2 logs the optimizer's result; a reference is required") {
     val log = logged(decode(lattices("l3") + "decode.GenerateNBest(lm=" + arpa + ", order=1, num-lists=3) -> decode.NBestOptimize2(reference-transcript=" + ref + ")"))
-    assert(log.contains("OUT-NBEST: best error: 0 / 2 words"))
+    assert(log.contains("OUT-NBEST: best error: 1 / 4 words"))
     assert(new FileLines(latest("NBestOptimize2") / "nbestLists" / "a.nbest").head.endsWith(" 2 hello world"))
+    s2f(d / "nb").mkdirs()
+    decode(lattices("l4") + "decode.GenerateNBest(lm=" + arpa + ", order=1, nbest-dir=" + d / "nb" + ") -> decode.NBestOptimize2(reference-transcript=" + ref + ")")
+    assert(new FileLines(latest("NBestOptimize2") / "nbestList.txt").map(_.split("/").last).toList == List("a.nbest", "b.nbest"))
     assert(fails(decode(lattices("l3") + "decode.GenerateNBest(lm=" + arpa + ", order=1) -> decode.NBestOptimize2")).contains("Must specify a reference transcript!"))
   }
 
