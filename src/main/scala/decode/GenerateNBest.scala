@@ -83,7 +83,7 @@ case class GenerateNBest(
   def collectorM(q: JobQ, in: Iterable[DecoderOutput], ii: Int, meta: FEInfo): Vector[(FEInfo, Iterable[String])] = {
 
     // Segment names from the output file; they pick this job's lists out of a shared nbest-dir
-    val segnames = getSegNames(fn(ii,"out"))
+    val segnames = getSegNames(fn(ii,"out")).toSet
 
     // One entry with the paths of this job's nbest lists
     val ret = Vector((
