@@ -21,7 +21,6 @@ package object Utils {
   def toS(arg: Any): String = arg.toString
 
   class RichFile(path: String) extends File(path) {
-    def existe: Boolean = exists
     def isWriteableDirectory: Boolean = isDirectory && canWrite
   }
 

@@ -20,7 +20,7 @@ trait AlignTranscript extends Decode {
    * train411 is non-null; otherwise Fatal is thrown.
    */
   def transcript(m : FEInfo) = {
-    (s2f(alignTranscript) existe) match {
+    (s2f(alignTranscript) exists) match {
       case true => log("INFO", "Using user supplied transcript: " + alignTranscript); corpus.Transcript(alignTranscript, transcriptFormat)
       case false if (m.train411 != null) => log("INFO", "Using metadata transcript during alignment"); m.transcript;
       case false => throw new Fatal("No transcript supplied to the aligner")

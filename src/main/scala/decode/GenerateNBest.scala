@@ -26,7 +26,7 @@ case class GenerateNBest(
   ParallelProcessM[DecoderOutput, FEInfo, String] {
 
   // An empty lm fails here without touching the filesystem.
-  assert(if (lm != "") Utils.s2f(lm).existe else false, "LM not specified or doesn't exist!")
+  assert(if (lm != "") s2f(lm).exists else false, "LM not specified or doesn't exist!")
   assert(order != -1, "Must specify a language model order!")
 
   def startM(q: JobQ, in: Iterable[DecoderOutput], ii: Int, meta: FEInfo) {

@@ -125,7 +125,7 @@ case class HybridDecode(
   if (latticeDir != "") {
    // Called while building the command, so the lattice directory is created before the decoder
    // runs.
-   if (!s2f(latticeDir).existe)
+   if (!s2f(latticeDir).exists)
     assert(s2f(latticeDir).mkdirs(), "ERROR: Unable to create " + latticeDir + " for writing output lattices")
    assert(s2f(latticeDir).isWriteableDirectory, "ERROR: " + latticeDir + " exists but is not a writeable directory!")
    "-lattice " + latticeDir

@@ -21,7 +21,7 @@ extends Processor with ParallelProcessM[DecoderOutput, FEInfo, DecoderOutput] {
   override def startM(q: JobQ, in: Iterable[DecoderOutput], ii: Int, meta: FEInfo) {
     // Both preconditions are checked before any directory, list file or job is created.
     assert(order != -1, "Must specify a language model order!")
-    assert(lm != "" && s2f(lm).existe, "LM not specified or doesn't exist!")
+    assert(lm != "" && s2f(lm).exists, "LM not specified or doesn't exist!")
     s2f(dir(ii)).mkdirs
     withPrintStream(ii, "scp") {
       // One lattice path per segment, in input order; this file is passed to lattice-tool as

@@ -153,7 +153,7 @@ case class NN(@arg(name = "weights", help = "MLP weights: a 'labels' line, then 
              (implicit val log: Log, val tmpdir: Arg[String], val Qfactory: JobQFactory)
   extends PerFile[SegmentedFeatureFile, SegmentedFeatureFile] {
   lazy val (labels, layers) = {
-    if (!s2f(weights).existe) throw Fatal("ERROR: NN weights file not found: " + weights)
+    if (!s2f(weights).exists) throw Fatal("ERROR: NN weights file not found: " + weights)
     var labels = Seq[String]()
     val layers = mutable.ArrayBuffer[(String, mutable.ArrayBuffer[Array[Double]])]()
     for (l <- new FileLines(weights); f = l.trim.split("\\s+") if f(0).nonEmpty && !f(0).startsWith("#")) f(0) match {

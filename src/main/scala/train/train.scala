@@ -5,7 +5,7 @@ import corpus.Transcript
 
 /** A models directory: hmmlist, hmmdefs, macros and the rtree directory; a missing file is null. */
 case class Model(path: String) {
-  private def file(name: String) = if (s2f(path / name).existe) path / name else null
+  private def file(name: String) = if (s2f(path / name).exists) path / name else null
   val hmmlist: String = file("hmmlist")
   val hmmdefs: String = file("hmmdefs")
   val macros: String = file("macros")

@@ -15,7 +15,7 @@ class LatticeSuite extends AnyFunSuite {
   test("LatticeRescore: the LM's best path, rescored lattices written, order and lm required") {
     val (_, out) = decode(lattices("l1") + "decode.LatticeRescore(lm=" + hi + ", order=1, write-lattices=true, lattice-dir=" + d + "/resc)")
     assert(words(out) == Seq("a:hi world", "b:hi world"))
-    assert(out.head.segments.head.lattice == d + "/resc/a.lat.gz" && s2f(d + "/resc/a.lat.gz").existe)
+    assert(out.head.segments.head.lattice == d + "/resc/a.lat.gz" && s2f(d + "/resc/a.lat.gz").exists)
     assert(decode(lattices("l1") + "decode.LatticeRescore(lm=" + hi + ", order=1)")._2.head.segments.head.lattice == d + "/l1/a.lat.gz")
     assert(fails(decode(lattices("l1") + "decode.LatticeRescore(lm=" + hi + ")")).contains("Must specify a language model order!"))
     assert(fails(decode(lattices("l1") + "decode.LatticeRescore(lm=nothing, order=1)")).contains("LM not specified or doesn't exist!"))
@@ -56,6 +56,6 @@ class LatticeSuite extends AnyFunSuite {
     assert(log.contains("SCORE: | Sum/Avg |     2     4 |  75.0  25.0   0.0   0.0  25.0  50.0 |"))
     def hyp(mode: String) = { decode("1 = 0 :> " + hybrid() + " -> decode.WER(transcript-only=true" + mode + ")"); new FileLines(latest("WER") / "hyp").head }
     assert(hyp("") == "hello world (a)" && hyp(", no-sil=true") == "hello world (a)" && hyp(", remove-punctuation=true") == "<s> hello world </s> (a)")
-    assert(!s2f(latest("WER") / "hyp.sys").existe)
+    assert(!s2f(latest("WER") / "hyp.sys").exists)
   }
 }

@@ -35,7 +35,7 @@ class ProgramsSuite extends AnyFunSuite {
 
   test("DecodeDriver returns the FEInfo and outputs; a held run lock refuses a second run unless useRunLock is false") {
     val (info, out) = decode(dproc)
-    assert(info.srate == 8000f && words(out) == Seq("a:hello world", "b:hello world") && !s2f(d + "/tmp/decode.lock").existe)
+    assert(info.srate == 8000f && words(out) == Seq("a:hello world", "b:hello world") && !s2f(d + "/tmp/decode.lock").exists)
     s2f(d + "/tmp/decode.lock").createNewFile()
     assert(fails(decode(dproc)).contains("decode.lock is held by another run"))
     assert(words(decode(dproc, "--useRunLock", "false")._2).size == 2)

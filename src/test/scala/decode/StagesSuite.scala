@@ -32,7 +32,7 @@ class StagesSuite extends AnyFunSuite {
     assert(words(out) == Seq("a:hello world", "b:hello world"))
     val seg = out.head.segments.head
     assert(seg.end == 1.0f && seg.onebest.nodes.last.time == 1.0f && seg.onebest.events(phonesOnly).map(_.word).take(2) == Seq("hh", "ah"))
-    assert(seg.lattice == d + "/lats/a.lat.gz" && s2f(seg.lattice).existe)
+    assert(seg.lattice == d + "/lats/a.lat.gz" && s2f(seg.lattice).exists)
     val small = write("small.dict", "hello hh ah l ow\n")
     val log = logged(decode("1 = 0 :> " + front + " -> decode.HybridDecode(grammar=" + gram + ", lm=" + gram + ", dictionary=" + small + ")"))
     assert(log.contains("Dictionary does not contain world"))
