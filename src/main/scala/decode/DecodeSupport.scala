@@ -41,12 +41,12 @@ trait DecodeSupport[R] extends PipeEntryPoint[R] {
 
   protected def decodeAll = {
     assert(decode != "", "ERROR: A decode input must be specified!")
-    val corpus1 = makeDecodeCorpus
+    val decodeCorpus = makeDecodeCorpus
     val decodeProcess = decprocess.s
     // All of the corpus's analysis entries share one FEInfo at the configured sample rate.
     runMetaPipeDescriptor(dproc = decodeProcess,
-                          feMap = Vector(FEInfo(srate = srate.f, file2spk = corpus1.file2spk, spk2file = corpus1.spk2file) ->
-                                          corpus1.analist.values))
+                          feMap = Vector(FEInfo(srate = srate.f, file2spk = decodeCorpus.file2spk, spk2file = decodeCorpus.spk2file) ->
+                                          decodeCorpus.analist.values))
   }
 
   // writes the selected pipe's output to the output file; the result itself is always null
