@@ -40,7 +40,6 @@ case class Align(@arg(name="models", help="Use these specific models for forced 
   override def startM(q:JobQ, in:Iterable[SegmentedFeatureFile], ii:Int, meta:FEInfo) = {
     s2f(dir(ii)).mkdirs
     assert(outputMap isDefinedAt outputType.toLowerCase, "ERROR: Illegal output type specified ("+outputType+").  Must be one of: " + outputMap.keys.mkString(", "))
-    val remove = Set[Any]()
 
     // The master label file and dictionary use unnumbered paths shared by every shard, so only
     // shard 0 writes them.
@@ -106,11 +105,11 @@ case class Align(@arg(name="models", help="Use these specific models for forced 
     val outPath = fn(ii, "out")
     // Looked up with the same lowercased key as the HVite flags in startM, so the label translator
     // matches HVite's output format.
-    val _outputMap = outputMap(outputType.toLowerCase)._1
+    val translators = outputMap(outputType.toLowerCase)._1
     // "words+sil" and "words+phones" share both translator and flags; this elevateSil step is the
     // only difference between them.
     val mlf = MLF(outPath,
-                  _outputMap,
+                  translators,
                   if (outputType.toLowerCase == "words+sil") elevateSil("<s>")
                   else idLevels)
     // put things back into RecoSegment case class
