@@ -4,8 +4,6 @@
 
 package decode
 
-import java.io.File
-
 import Utils.ComposableM
 import Utils.ParallelProcessM
 import Utils.Processor
@@ -31,12 +29,10 @@ abstract class Decode
     var previousTransformDirs = ""
     // A null list yields an empty string, so the result can always be appended.
     if (meta.transforms != null) {
-      var last : File = null
       for (transform <- meta.transforms) {
         // Each option ends with the total count, not a position; two transforms give " -J a t2 -J
         // b t2".
         previousTransformDirs += " -J " + transform.getPath + " t" + meta.transforms.length
-        last = transform
       }
     }
     previousTransformDirs
@@ -45,11 +41,10 @@ abstract class Decode
   protected def getTransformOptionFlag = " -k "
 
   protected def getTransformOptions(ii : Int, meta : FEInfo, model : Model) = {
-    var previousTransformDirs = getPreviousTransforms(meta)
     // The previous transform options go last, after the flag.
     s" -H ${s2path(model.rtreeDir) / "rtree.base"} -H ${s2path(model.rtreeDir) / "rtree.tree"}" +
     s" -H ${s2path(model.rtreeDir) / "rtree-global.base"} -H ${s2path(model.rtreeDir) / "rtree-global.tree"}" +
-    s" -H ${s2path(model.rtreeDir) / "global+sil.base"}" + getTransformOptionFlag + previousTransformDirs
+    s" -H ${s2path(model.rtreeDir) / "global+sil.base"}" + getTransformOptionFlag + getPreviousTransforms(meta)
   }
 
 }

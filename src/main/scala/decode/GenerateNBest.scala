@@ -63,14 +63,13 @@ case class GenerateNBest(
   def parseNBestList(path: String) = {
     // Fields 0 and 1 become floats and field 2 an int; the words are fields 4 up to the
     // second-to-last. Field 3 and the last field are dropped, so "a b c d w1 w2 e" gives "w1 w2".
-    val ret = new FileLines(path).map(_.trim.split("\\p{Z}")).map {
+    new FileLines(path).map(_.trim.split("\\p{Z}")).map {
       entry => NBestHypo(entry(0).toFloat,
 			 entry(1).toFloat,
 			 entry(2).toInt,
 			 if (!removePunctuation) entry.slice(4, entry.length - 1).mkString(" ")
 			 else entry.slice(4, entry.length - 1).mkString(" ").replaceAll("\\p{P}|\\p{S}", ""))
     }.toList
-    ret
   }
   
   def getSegNames(filename: String) = {
@@ -86,10 +85,8 @@ case class GenerateNBest(
     val segnames = getSegNames(fn(ii,"out")).toSet
 
     // One entry with the paths of this job's nbest lists
-    val ret = Vector((
+    Vector((
       meta,
       s2f(if (nbestDir == "") s2path(dir(ii))/"nbest" else nbestDir).listFiles.toList.filter(nb => nbestDir == "" || segnames.contains(nb.getName.replaceAll("\\.[^.]*$", ""))).map(nb => nb.getAbsolutePath)))
-
-    ret
   }
 }

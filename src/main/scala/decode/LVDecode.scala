@@ -126,7 +126,7 @@ class LVDecode(@arg(
     // model options and any transform options share one slot. "words+sil" and "words+phones" fill
     // their output-option slot with an empty string.
     s2path("%s -T 1 -C %s %s -r %s -s %s -p %s %s -S %s -i %s -w %s %s %s %s %s") %
-      (exe(hdecodeBinary), LVDecode.this.fn("lattice.cfg"),
+      (exe(hdecodeBinary), fn("lattice.cfg"),
         pruneOptions, pronWeight, lmWeight,
         wordPenalty, model.toHTK + adaptedOptions, scp, out, lm, latticeOptions,
         outputMap(outputType.toLowerCase)._2, dict, model.hmmlist)
@@ -178,14 +178,12 @@ class LVDecode(@arg(
 
     val mlf = Transcript.MLF(fn(ii, "out"), outputMap(outputType.toLowerCase)._1)
     
-    val ret = Vector(meta -> ((in.map { sf =>
+    Vector(meta -> ((in.map { sf =>
       DecoderOutput(
         sf.fn,
         sf.segments.filter { s => mlf isDefinedAt s.name }.map { s => RecoSegment(s.name, s.start, s.end, mlf(s.name), if (latticeDir != "") (s2path(latticeDir) / s.name) + ".lat.gz" else null) },
         sf)
     })))
-
-    ret
   }
 }
 

@@ -9,10 +9,10 @@ import fe.FEInfo
 object labdriver extends PipeRunner with DecodeSupport[Unit] with EmailSupport {
   val program = "decode"
 
-  val decprocess = Arg("1 = 0   :> decode.Splitter -> fe.CepFE -> fe.Norm -> fe.NN -> decode.HybridDecode", "Decoding process description": String)
-  val name = Arg("", "Experiment Name (should be non-numeric)": String)
-  val desc = Arg("", "A verbose description for this run": String)
-  val labdir = Arg(".", "Output lab files to this directory": String)
+  val decprocess = Arg("1 = 0   :> decode.Splitter -> fe.CepFE -> fe.Norm -> fe.NN -> decode.HybridDecode", "Decoding process description")
+  val name = Arg("", "Experiment Name (should be non-numeric)")
+  val desc = Arg("", "A verbose description for this run")
+  val labdir = Arg(".", "Output lab files to this directory")
 
   config = config + ("Lab Options" -> Params("labdir" -> labdir))
   config = config + ("Decoding Options" -> setupDecodeArgs())
