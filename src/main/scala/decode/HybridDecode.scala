@@ -140,10 +140,10 @@ case class HybridDecode(
   val rsegs = new collection.mutable.ListBuffer[RecoSegment]
   for (s <- sf.segments) {
    // Throws if the decoder output has no entry for a segment name.
-   val qual = reco(s.name)
+   val recoSeg = reco(s.name)
    // Event times are divided by frate, e.g. 250 / 100.0 = 2.5.
-   val events = reco(s.name).onebest.timeTransform(_ / frate)
-   rsegs += qual.copy(s=s.start, e=s.end, onebest=events)
+   val events = recoSeg.onebest.timeTransform(_ / frate)
+   rsegs += recoSeg.copy(s=s.start, e=s.end, onebest=events)
   }
   new DecoderOutput(sf.fn, rsegs.toList, sf)
  }

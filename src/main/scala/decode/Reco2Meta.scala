@@ -43,10 +43,10 @@ case class Reco2Meta(
     aggregate: Vector[(fe.FEInfo,Iterable[DecoderOutput])]) = {
       // Follows the source chain back to the original file name
       def source(sf: fe.Segmented) = {
-        var sf_ = sf
-        while(sf_.source ne null) sf_ = sf_.source
+        var root = sf
+        while(root.source ne null) root = root.source
         // The cast throws if the root of the chain is not a SegmentedFile.
-        sf_.asInstanceOf[fe.SegmentedFile].fn
+        root.asInstanceOf[fe.SegmentedFile].fn
       }
 
       val trans = new Transcript
